@@ -1,0 +1,46 @@
+package com.tuya.iotapp.network.interceptor;
+
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import w7.k_2;
+
+public final class LangInterceptor implements Interceptor {
+    public static final LangInterceptor INSTANCE = new LangInterceptor();
+    /**
+     * Static and shared, so one setLang call changes the header on every later request; "en" until
+     * then.
+     */
+    private static String lang = "en";
+
+    private LangInterceptor() {
+    }
+
+    public final String getLang() {
+        return lang;
+    }
+
+    @Override // okhttp3.Interceptor
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        k_2.f(chain, "chain");
+        Request request = chain.request();
+        k_2.b(request, "chain.request()");
+        // addHeader appends, so a request already carrying a "lang" header goes out with both
+        // values.
+        Request langRequest = request.newBuilder().addHeader("lang", lang).build();
+        k_2.b(langRequest, "request.newBuilder().add\u2026der(\"lang\", lang).build()");
+        Response response = chain.proceed(langRequest);
+        k_2.b(response, "chain.proceed(request)");
+        Response rebuiltResponse = response.newBuilder().build();
+        k_2.b(rebuiltResponse, "response.newBuilder().build()");
+        return rebuiltResponse;
+    }
+
+    public final void setLang(String lang) {
+        k_2.f(lang, "<set-?>");
+        LangInterceptor.lang = lang;
+    }
+}
