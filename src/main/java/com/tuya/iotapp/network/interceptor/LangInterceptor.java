@@ -6,7 +6,7 @@ import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import w7.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LangInterceptor implements Interceptor {
     public static final LangInterceptor INSTANCE = new LangInterceptor();
@@ -25,22 +25,22 @@ public final class LangInterceptor implements Interceptor {
 
     @Override // okhttp3.Interceptor
     public Response intercept(Interceptor.Chain chain) throws IOException {
-        k_2.f(chain, "chain");
+        Intrinsics.checkParameterIsNotNull(chain, "chain");
         Request request = chain.request();
-        k_2.b(request, "chain.request()");
+        Intrinsics.checkExpressionValueIsNotNull(request, "chain.request()");
         // addHeader appends, so a request already carrying a "lang" header goes out with both
         // values.
         Request langRequest = request.newBuilder().addHeader("lang", lang).build();
-        k_2.b(langRequest, "request.newBuilder().add\u2026der(\"lang\", lang).build()");
+        Intrinsics.checkExpressionValueIsNotNull(langRequest, "request.newBuilder().add\u2026der(\"lang\", lang).build()");
         Response response = chain.proceed(langRequest);
-        k_2.b(response, "chain.proceed(request)");
+        Intrinsics.checkExpressionValueIsNotNull(response, "chain.proceed(request)");
         Response rebuiltResponse = response.newBuilder().build();
-        k_2.b(rebuiltResponse, "response.newBuilder().build()");
+        Intrinsics.checkExpressionValueIsNotNull(rebuiltResponse, "response.newBuilder().build()");
         return rebuiltResponse;
     }
 
     public final void setLang(String lang) {
-        k_2.f(lang, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(lang, "<set-?>");
         LangInterceptor.lang = lang;
     }
 }
