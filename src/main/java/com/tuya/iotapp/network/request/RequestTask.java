@@ -135,11 +135,13 @@ public abstract class RequestTask<T> implements Runnable, Callback {
 
     @Override
     public void onResponse(Call call, Response response) {
-        // With no listener, the body is never read and nothing is reported.
+        // With no listener, the body is closed unread and nothing is reported.
         if (listener == null) {
+            response.close();
             return;
         }
         if (call.isCanceled()) {
+            response.close();
             return;
         }
         L.Companion.d(TAG, "onResponse : " + response.isSuccessful());
@@ -167,6 +169,7 @@ public abstract class RequestTask<T> implements Runnable, Callback {
             }
         } else {
             // Every non-2xx status maps to the same NETWORK_UNKNOWN error.
+            response.close();
             error = ErrorUtil.CommonError.NETWORK_UNKNOWN;
         }
 

@@ -120,6 +120,7 @@ public final class TYRequestImpl implements ITYRequest {
             // execute blocks; Android rejects network I/O on the main thread.
             response = TYNetworkConfig.Companion.getSOkHttpClient().newCall(request).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 return onFailureResponse(ErrorUtil.CommonError.NETWORK_UNKNOWN.getErrorCode(), ErrorUtil.CommonError.NETWORK_UNKNOWN.getErrorMsg());
             }
         } catch (IOException e) {

@@ -153,13 +153,21 @@ public class TYRequestImplTest {
     @Test
     public void syncRequestTurnsEveryFailureIntoAFailedEnvelope() throws Exception {
         reply("{\"success\":false,\"code\":1106,\"msg\":\"permission deny\"}");
-        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("error"));
         reply("not json");
         assertFailed("1106", "permission deny", call("GET", null).syncRequest(Device.class));
         assertFailed(ErrorUtil.CommonError.NETWORK_UNKNOWN, call("GET", null).syncRequest(Device.class));
         assertFailed(ErrorUtil.CommonError.JSON_EXCEPTION, call("GET", null).syncRequest(Device.class));
+        assertEachCallReusedTheConnection(3);
         server.shutdown();
         assertFailed(ErrorUtil.CommonError.IO_EXCEPTION, call("GET", null).syncRequest(Device.class));
+    }
+
+    /** A connection goes back to the pool only once its response is closed. */
+    private void assertEachCallReusedTheConnection(int calls) throws InterruptedException {
+        for (int i = 0; i < calls; i++) {
+            assertEquals(i, server.takeRequest().getSequenceNumber());
+        }
     }
 
     private static void assertFailed(ErrorUtil.CommonError error, BizResponse response) {
@@ -204,11 +212,12 @@ public class TYRequestImplTest {
     @Test
     public void asyncFailuresReachOnFailure() throws Exception {
         reply("{\"success\":false,\"code\":1106,\"msg\":\"permission deny\"}");
-        server.enqueue(new MockResponse().setResponseCode(404));
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
         reply("{broken");
         assertAsyncFailure("1106", "permission deny");
         assertAsyncFailure(ErrorUtil.CommonError.NETWORK_UNKNOWN.getErrorCode(), ErrorUtil.CommonError.NETWORK_UNKNOWN.getErrorMsg());
         assertAsyncFailure(ErrorUtil.CommonError.JSON_EXCEPTION.getErrorCode(), ErrorUtil.CommonError.JSON_EXCEPTION.getErrorMsg());
+        assertEachCallReusedTheConnection(3);
         server.shutdown();
 
         Recorder<Device> refused = new Recorder<>();
