@@ -6,8 +6,6 @@ import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class LangInterceptor implements Interceptor {
     public static final LangInterceptor INSTANCE = new LangInterceptor();
     /**
@@ -19,28 +17,24 @@ public final class LangInterceptor implements Interceptor {
     private LangInterceptor() {
     }
 
-    public final String getLang() {
+    public String getLang() {
         return lang;
     }
 
-    @Override // okhttp3.Interceptor
+    @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
-        Intrinsics.checkParameterIsNotNull(chain, "chain");
         Request request = chain.request();
-        Intrinsics.checkExpressionValueIsNotNull(request, "chain.request()");
         // addHeader appends, so a request already carrying a "lang" header goes out with both
         // values.
         Request langRequest = request.newBuilder().addHeader("lang", lang).build();
-        Intrinsics.checkExpressionValueIsNotNull(langRequest, "request.newBuilder().add\u2026der(\"lang\", lang).build()");
         Response response = chain.proceed(langRequest);
-        Intrinsics.checkExpressionValueIsNotNull(response, "chain.proceed(request)");
-        Response rebuiltResponse = response.newBuilder().build();
-        Intrinsics.checkExpressionValueIsNotNull(rebuiltResponse, "response.newBuilder().build()");
-        return rebuiltResponse;
+        return response.newBuilder().build();
     }
 
-    public final void setLang(String lang) {
-        Intrinsics.checkParameterIsNotNull(lang, "<set-?>");
+    public void setLang(String lang) {
+        if (lang == null) {
+            throw new IllegalArgumentException("lang must not be null");
+        }
         LangInterceptor.lang = lang;
     }
 }
