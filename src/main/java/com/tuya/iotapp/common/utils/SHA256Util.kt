@@ -39,7 +39,7 @@ class SHA256Util {
 
         fun sha256(shaData: ByteArray):String?{
             getHash(shaData)?.let {
-                return HexUtil.bytesToHexString((it))?.toLowerCase()
+                return HexUtil.bytesToHexString(it)?.toLowerCase()
             }
             return null
         }

@@ -79,8 +79,7 @@ public final class TYRequestImpl implements ITYRequest {
     private BizResponse onFailureResponse(final String errorCode, final String errorMessage) {
 
         // errorCode must be numeric text, or parseInt throws NumberFormatException.
-        BizResponse bizResponse = new BizResponse(Integer.parseInt(errorCode), errorMessage, false, null, System.currentTimeMillis());
-        return bizResponse;
+        return new BizResponse(Integer.parseInt(errorCode), errorMessage, false, null, System.currentTimeMillis());
     }
 
     /**
@@ -290,7 +289,7 @@ public final class TYRequestImpl implements ITYRequest {
 
             // Session-free requests carry ACCESS_TAG as a String-typed tag. It is stored apart
             // from the untyped tagRequest, so cancelAll's tag() lookup never sees it.
-            if (builder != null ? !builder.getSessionRequire() : false) {
+            if (builder != null && !builder.getSessionRequire()) {
                 requestBuilder.tag(String.class, AccessTokenInterceptor.Companion.getACCESS_TAG());
                 L.Companion.d(TAG, "buildOKHttpRequest access tag");
             }
@@ -299,8 +298,7 @@ public final class TYRequestImpl implements ITYRequest {
         }
 
         public RequestBody getRequestBody(String bodyString) {
-            RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), bodyString);
-            return body;
+            return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), bodyString);
         }
     }
 
